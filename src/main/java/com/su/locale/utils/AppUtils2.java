@@ -1,0 +1,191 @@
+package com.su.locale.utils;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.su.locale.R;
+import com.su.locale.model.LocaleItem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+public class AppUtils2 {
+
+    //检查是否获取权限
+    public static boolean hasConfigPermission(@NonNull Context context) {
+        return androidx.core.content.O00000Oo.O00000Oo(context, "android.permission.CHANGE_CONFIGURATION") == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static ArrayList<String> getLanguageList(Context context) {
+        Set<String> set = new HashSet<>();
+        ArrayList<String> list = new ArrayList<>();
+        String[] strs = context.getResources().getStringArray(R.array.al_merge_codes);
+        Locale local = new Locale("en");
+        for (String item : strs) {
+            LocaleItem n = AppUtils2.parseLocaleCode(item);
+            if (set.add(n.language)) {
+                Locale loc = AppUtils2.createLocale(n.language, n.country, n.script, n.variant);
+                list.add(loc.getLanguage() + "  ( " + loc.getDisplayLanguage(local) + " / " + loc.getDisplayLanguage() + " )");
+            }
+        }
+        Collections.sort(list);
+        return list;
+    }
+
+    public static ArrayList<String> getCountryList(Context context) {
+        Set<String> set = new HashSet<>();
+        ArrayList<String> list = new ArrayList<>();
+        String[] strs = context.getResources().getStringArray(R.array.al_merge_codes);
+        Locale local = new Locale("en");
+        for (String item : strs) {
+            LocaleItem n = AppUtils2.parseLocaleCode(item);
+            if (!TextUtils.isEmpty(n.country)) {
+                if (set.add(n.country)) {
+                    Locale loc = AppUtils2.createLocale(n.language, n.country, n.script, n.variant);
+                    list.add(loc.getCountry() + "  ( " + loc.getDisplayCountry(local) + " / " + loc.getDisplayCountry() + " )");
+                }
+            }
+        }
+        Collections.sort(list);
+        return list;
+    }
+
+    public static ArrayList<String> getScriptList(Context context) {
+        Set<String> set = new HashSet<>();
+        ArrayList<String> list = new ArrayList<>();
+        String[] strs = context.getResources().getStringArray(R.array.al_merge_codes);
+        Locale local = new Locale("en");
+        for (String item : strs) {
+            LocaleItem n = AppUtils2.parseLocaleCode(item);
+            if (!TextUtils.isEmpty(n.script)) {
+                if (set.add(n.script)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        Locale loc = AppUtils2.createLocale(n.language, n.country, n.script, n.variant);
+                        list.add(loc.getScript() + "  ( " + loc.getDisplayScript(local) + " / " + loc.getDisplayScript() + " )");
+                    } else {
+                        list.add(n.script);
+                    }
+                }
+            }
+        }
+        Collections.sort(list);
+        return list;
+    }
+
+    public static ArrayList<String> getVariantList(Context context) {
+        Set<String> set = new HashSet<>();
+        ArrayList<String> list = new ArrayList<>();
+        String[] strs = context.getResources().getStringArray(R.array.al_merge_codes);
+        Locale local = new Locale("en");
+        for (String item : strs) {
+            LocaleItem n = AppUtils2.parseLocaleCode(item);
+            if (!TextUtils.isEmpty(n.variant)) {
+                if (set.add(n.variant)) {
+                    Locale loc = AppUtils2.createLocale(n.language, n.country, n.script, n.variant);
+                    list.add(loc.getVariant() + "  ( " + loc.getDisplayVariant(local) + " / " + loc.getDisplayVariant() + " )");
+                }
+            }
+        }
+        Collections.sort(list);
+        return list;
+    }
+
+    public static LocaleItem parseLocaleCode(@NonNull String code) {
+        String language = null, country = "", script = "", variant = "";
+        if (code.contains("_")) {
+            int sub = code.indexOf("_");
+            language = code.substring(0, sub);
+            code = code.substring(sub + 1);
+            if (code.contains("_")) {
+                sub = code.indexOf("_");
+                if (sub > 0) {
+                    country = code.substring(0, sub);
+                }
+                code = code.substring(sub + 1);
+                if (code.contains("#")) {
+                    script = code.substring(1);
+                } else {
+                    variant = code;
+                }
+            } else {
+                country = code;
+            }
+        } else {
+            language = code;
+        }
+        Locale l = createLocale(language, country, script, variant);
+        return new LocaleItem(l.getDisplayName(l), language, country, script, variant);
+    }
+
+    public static Locale createLocale(String lng, String region, String script, String variant) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Locale.Builder builder = new Locale.Builder()
+                    .setLanguage(lng)
+                    .setRegion(region)
+                    .setScript(script)
+                    .setVariant(variant);
+            return builder.build();
+        }
+        return new Locale(lng, region, variant);
+    }
+
+    public static boolean isProVersion(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_is_pro_version", false);
+    }
+
+    @SuppressLint("ApplySharedPref")
+    public static void setProVersion(Context context, boolean isPro) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_is_pro_version", isPro).commit();
+    }
+
+    public static void initAds(Activity activity) {
+        if (!isProVersion(activity)) {
+            MobileAds.O000000o(activity);
+        }
+    }
+
+    public static AdRequest createAdRequest() {
+        return new AdRequest.Builder().O000000o();
+    }
+
+    public static void showInterstitialAd(Activity activity, InterstitialAd interstitialAd, AdCallback callback) {
+        if (AppUtils2.isProVersion(activity)) {
+            callback.onAdDone();
+            return;
+        }
+        if (interstitialAd != null && interstitialAd.O000000o()) {
+            interstitialAd.O000000o(new AdListener() {
+                @Override
+                public void O00000o0() {
+                    super.O00000o0();
+                    callback.onAdDone();
+                    interstitialAd.O000000o(createAdRequest());
+                }
+            });
+            interstitialAd.O00000o0();
+        } else {
+            if (interstitialAd != null && !interstitialAd.O00000Oo()){
+                interstitialAd.O000000o(createAdRequest());
+            }
+            callback.onAdDone();
+        }
+    }
+
+    public interface AdCallback {
+        void onAdDone();
+    }
+}

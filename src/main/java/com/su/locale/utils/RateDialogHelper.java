@@ -1,0 +1,50 @@
+package com.su.locale.utils;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import androidx.annotation.NonNull;
+
+public class RateDialogHelper {
+
+    private static void setNeedShowRate(@NonNull Activity activity,boolean isNeedShowRate){
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("isNeedShowRate",isNeedShowRate).commit();
+    }
+
+    @SuppressLint("ApplySharedPref")
+    public static void showRateDialog(@NonNull Activity activity,String appName,int showingDiffDay) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+        if (sp.getBoolean("isNeedShowRate", false)) return;
+        String showingDiffDayKey = "showRateDilogByDay" + showingDiffDay;
+        int num = sp.getInt(showingDiffDayKey, 1);
+        if (num == showingDiffDay) {
+            buildRateDialog(activity,appName,true);
+        }
+        num = num == showingDiffDay ? 1 : ++num;
+        sp.edit().putInt(showingDiffDayKey, num).commit();
+    }
+
+    private static void buildRateDialog(@NonNull final Activity activity, String appName, final boolean setNeedShow){
+        try {
+            // title, message, OK button and "Later" button
+            androidx.appcompat.app.O00000Oo.O000000o builder = new androidx.appcompat.app.O00000Oo.O000000o(activity)
+                    .O000000o(String.format("Rate %s", appName))
+                    .O00000Oo("If you enjoy using this app, please take a moment to rate it ★★★★★. Thanks for your support!")
+                    .O000000o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (setNeedShow) setNeedShowRate(activity,true);
+                            AppUtils.openStorePage(activity);
+                        }
+                    })
+                    .O000000o("Later", null);
+            builder.O00000Oo().show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

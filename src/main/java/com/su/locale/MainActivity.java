@@ -41,6 +41,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,7 +57,6 @@ import com.su.locale.provider.LocaleContract;
 import com.su.locale.utils.AppUtils;
 import com.su.locale.utils.AppUtils2;
 import com.su.locale.utils.BillingManager;
-import com.su.locale.utils.DividerItemDecoration;
 import com.su.locale.utils.RateDialogHelper;
 
 import java.util.ArrayList;

@@ -27,7 +27,7 @@ public class AppUtils2 {
 
     //检查是否获取权限
     public static boolean hasConfigPermission(@NonNull Context context) {
-        return androidx.core.content.O00000Oo.O00000Oo(context, "android.permission.CHANGE_CONFIGURATION") == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.CHANGE_CONFIGURATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static ArrayList<String> getLanguageList(Context context) {
@@ -154,12 +154,12 @@ public class AppUtils2 {
 
     public static void initAds(Activity activity) {
         if (!isProVersion(activity)) {
-            MobileAds.O000000o(activity);
+            MobileAds.initialize(activity);
         }
     }
 
     public static AdRequest createAdRequest() {
-        return new AdRequest.Builder().O000000o();
+        return new AdRequest.Builder().build();
     }
 
     public static void showInterstitialAd(Activity activity, InterstitialAd interstitialAd, AdCallback callback) {
@@ -167,19 +167,19 @@ public class AppUtils2 {
             callback.onAdDone();
             return;
         }
-        if (interstitialAd != null && interstitialAd.O000000o()) {
-            interstitialAd.O000000o(new AdListener() {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void O00000o0() {
-                    super.O00000o0();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     callback.onAdDone();
-                    interstitialAd.O000000o(createAdRequest());
+                    interstitialAd.loadAd(createAdRequest());
                 }
             });
-            interstitialAd.O00000o0();
+            interstitialAd.show();
         } else {
-            if (interstitialAd != null && !interstitialAd.O00000Oo()){
-                interstitialAd.O000000o(createAdRequest());
+            if (interstitialAd != null && !interstitialAd.isLoading()){
+                interstitialAd.loadAd(createAdRequest());
             }
             callback.onAdDone();
         }

@@ -30,18 +30,18 @@ public class RateDialogHelper {
     private static void buildRateDialog(@NonNull final Activity activity, String appName, final boolean setNeedShow){
         try {
             // title, message, OK button and "Later" button
-            androidx.appcompat.app.O00000Oo.O000000o builder = new androidx.appcompat.app.O00000Oo.O000000o(activity)
-                    .O000000o(String.format("Rate %s", appName))
-                    .O00000Oo("If you enjoy using this app, please take a moment to rate it ★★★★★. Thanks for your support!")
-                    .O000000o(android.R.string.ok, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity)
+                    .setTitle(String.format("Rate %s", appName))
+                    .setMessage("If you enjoy using this app, please take a moment to rate it ★★★★★. Thanks for your support!")
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (setNeedShow) setNeedShowRate(activity,true);
                             AppUtils.openStorePage(activity);
                         }
                     })
-                    .O000000o("Later", null);
-            builder.O00000Oo().show();
+                    .setNegativeButton("Later", null);
+            builder.create().show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,0 +1,12 @@
+// Stand-in for the root shell library, which no registry here serves. This is no rooted device:
+// asking for a root shell throws, so no command ever runs.
+package com.mj.RootTools;
+
+public class Command {
+
+    public Command(int id, String... command) {
+    }
+
+    public void waitForFinish(int timeout) throws InterruptedException {
+    }
+}

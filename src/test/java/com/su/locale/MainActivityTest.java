@@ -216,7 +216,7 @@ public class MainActivityTest {
         rows(78);
         menu(R.id.menu_add_language);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(InputMethodManager.class);
+        InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
         assertTrue(shadowOf(imm).isSoftInputVisible());
 
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -81,10 +82,9 @@ public class MainActivityTest {
         O00000Oo.setTestPurchase(null);
     }
 
-    private MainActivity start() {
+    private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     /** Waits for the list's loader to deliver the expected number of rows; returns their codes. */
@@ -116,8 +116,12 @@ public class MainActivityTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    private Menu toolbarMenu() {
+        return ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu();
+    }
+
     private void menu(int id) {
-        ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(id, 0);
+        toolbarMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -131,7 +135,7 @@ public class MainActivityTest {
     }
 
     private SearchView search(String query) {
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.action_menu_search);
+        MenuItem item = toolbarMenu().findItem(R.id.action_menu_search);
         item.expandActionView();
         SearchView searchView = (SearchView) item.getActionView();
         searchView.setQuery(query, false);
@@ -298,7 +302,7 @@ public class MainActivityTest {
         assertEquals("ja_JP", rows(78).get(0));
 
         start();
-        assertTrue(((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.menu_sort_by_recently).isChecked());
+        assertTrue(toolbarMenu().findItem(R.id.menu_sort_by_recently).isChecked());
     }
 
     @Test

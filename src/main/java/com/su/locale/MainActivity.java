@@ -751,14 +751,25 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    // The button is labelled as help. It first tries the root grant and opens the
-                    // help screen only if that attempt throws.
-                    boolean isGrantPermissionSuccess = tryGrantConfigPermission();
-                    if (isGrantPermissionSuccess) {
-                        applyLocale(locale, id);
-                    } else {
-                        openHelpActivity();
-                    }
+                    // The button is labelled as help. It first tries the root grant, off the main
+                    // thread as it can wait for seconds, and opens the help screen only if that
+                    // attempt throws.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final boolean isGrantPermissionSuccess = tryGrantConfigPermission();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (isGrantPermissionSuccess) {
+                                        applyLocale(locale, id);
+                                    } else {
+                                        openHelpActivity();
+                                    }
+                                }
+                            });
+                        }
+                    }).start();
                 }
             });
 

@@ -2,6 +2,7 @@ package com.su.locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.O00000Oo;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.android.material.navigation.NavigationView;
+import com.mj.RootTools.RootTools;
+import com.mj.RootTools.Shell;
 import com.su.locale.model.LocaleItem;
 import com.su.locale.provider.LocaleContract;
 import com.su.locale.utils.AppUtils2;
@@ -47,6 +50,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,6 +78,18 @@ public class MainActivityTest {
                 }
                 return method.getName().equals("getConfiguration") ? new Configuration() : null;
             });
+        }
+    }
+
+    /** Records the thread that asks for a root shell; as on an unrooted device, asking throws. */
+    @Implements(RootTools.class)
+    public static class ShadowRootTools {
+        static Thread caller;
+
+        @Implementation
+        protected static Shell getShell(boolean root) throws IOException {
+            caller = Thread.currentThread();
+            throw new IOException("not rooted");
         }
     }
 
@@ -323,12 +339,21 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = ShadowRootTools.class, instrumentedPackages = "com.mj.RootTools")
     public void tappingRowWithoutPermissionLeadsThroughDialogToHelp() throws Exception {
         start();
         row(0).findViewById(R.id.locale_item_parent).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(HelpActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent help = nextStarted();
+        for (int i = 0; help == null && i < 500; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            help = nextStarted();
+        }
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        // The root grant can wait for seconds, so it must not hold the main thread.
+        assertNotSame(Looper.getMainLooper().getThread(), ShadowRootTools.caller);
     }
 
     @Test

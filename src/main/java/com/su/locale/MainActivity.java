@@ -55,7 +55,6 @@ import com.mj.RootTools.RootTools;
 import com.mj.RootTools.Shell;
 import com.su.locale.provider.LocaleContract;
 import com.su.locale.utils.AppUtils;
-import com.su.locale.utils.AppUtils2;
 import com.su.locale.utils.BillingManager;
 import com.su.locale.utils.RateDialogHelper;
 
@@ -97,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        AppUtils2.initAds(this);
+        AppUtils.initAds(this);
         // setupAds looks up ban_container, so this call has to come after setContentView.
         showStartupNotice();
         setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
@@ -123,13 +122,13 @@ public class MainActivity extends AppCompatActivity {
     private BillingManager.ProStatusListener premissionListener = new BillingManager.ProStatusListener() {
         @Override
         public void onProStatusChanged(boolean isPro) {
-            AppUtils2.setProVersion(MainActivity.this, isPro);
+            AppUtils.setProVersion(MainActivity.this, isPro);
             refreshProState();
         }
     };
 
     private void refreshProState() {
-        boolean isProMode = AppUtils2.isProVersion(this);
+        boolean isProMode = AppUtils.isProVersion(this);
         if (isProMode) {
             headerNameText.setText(R.string.app_name_pro);
             try {
@@ -259,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showStartupNotice() {
-        if (AppUtils2.hasConfigPermission(this)) {
+        if (AppUtils.hasConfigPermission(this)) {
             RateDialogHelper.showRateDialog(this,
                     getString(R.string.app_name),
                     2);
@@ -281,11 +280,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupAds() {
         // Ads are created only outside pro mode. In pro mode interstitialAd and adView stay null.
-        if (!AppUtils2.isProVersion(this)) {
+        if (!AppUtils.isProVersion(this)) {
             //interstitial
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000001");
-            interstitialAd.loadAd(AppUtils2.createAdRequest());
+            interstitialAd.loadAd(AppUtils.createAdRequest());
 
             //banner
             findViewById(R.id.ban_container).setVisibility(View.VISIBLE);
@@ -306,18 +305,18 @@ public class MainActivity extends AppCompatActivity {
                     findViewById(R.id.ban_container).setVisibility(View.VISIBLE);
                 }
             });
-            adView.loadAd(AppUtils2.createAdRequest());
+            adView.loadAd(AppUtils.createAdRequest());
         } else {
             findViewById(R.id.ban_container).setVisibility(View.GONE);
         }
     }
 
     /**
-     * The action runs from the ad callback, so navigation happens only after AppUtils2 reports the
+     * The action runs from the ad callback, so navigation happens only after AppUtils reports the
      * interstitial is done.
      */
     private void runAfterInterstitial(final AfterAdCallback afterAdCallback) {
-        AppUtils2.showInterstitialAd(this, interstitialAd, new AppUtils2.AdCallback() {
+        AppUtils.showInterstitialAd(this, interstitialAd, new AppUtils.AdCallback() {
             @Override
             public void onAdDone() {
                 afterAdCallback.onDone();
@@ -444,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // This call builds the locale only as a check. If it throws, a toast is shown
                     // and nothing is inserted.
-                    AppUtils2.createLocale(language, country, script, variant);
+                    AppUtils.createLocale(language, country, script, variant);
 
                     ContentValues values = new ContentValues();
                     ContentResolver resolver = getContentResolver();
@@ -487,16 +486,16 @@ public class MainActivity extends AppCompatActivity {
             menu.clear();
 
             if (id == R.id.add_language_pick) {
-                ArrayList<String> languageList = AppUtils2.getLanguageList(MainActivity.this);
+                ArrayList<String> languageList = AppUtils.getLanguageList(MainActivity.this);
                 populateSuggestionMenu(languageList, menu, R.string.al_dlg_label_select_language, languageEdit);
             } else if (id == R.id.add_country_pick) {
-                ArrayList<String> countryList = AppUtils2.getCountryList(MainActivity.this);
+                ArrayList<String> countryList = AppUtils.getCountryList(MainActivity.this);
                 populateSuggestionMenu(countryList, menu, R.string.al_dlg_label_select_locale, countryEdit);
             } else if (id == R.id.add_script_pick) {
-                ArrayList<String> scriptList = AppUtils2.getScriptList(MainActivity.this);
+                ArrayList<String> scriptList = AppUtils.getScriptList(MainActivity.this);
                 populateSuggestionMenu(scriptList, menu, R.string.al_dlg_label_select_script, scriptEdit);
             } else if (id == R.id.add_variant_pick) {
-                ArrayList<String> variantList = AppUtils2.getVariantList(MainActivity.this);
+                ArrayList<String> variantList = AppUtils.getVariantList(MainActivity.this);
                 populateSuggestionMenu(variantList, menu, R.string.al_dlg_label_select_variant, variantEdit);
             }
         }
@@ -958,7 +957,7 @@ public class MainActivity extends AppCompatActivity {
 
             // The arguments are language, country, script, variant, so the script (index 7) comes
             // before the variant (index 6). This is the reverse of their order in localeColumns.
-            final Locale locale = AppUtils2.createLocale(cursor.getString(2), cursor.getString(3), cursor.getString(7), cursor.getString(6));
+            final Locale locale = AppUtils.createLocale(cursor.getString(2), cursor.getString(3), cursor.getString(7), cursor.getString(6));
             String label = cursor.getString(1);
 
             // A non-empty label replaces the language name shown in the locale's own language.

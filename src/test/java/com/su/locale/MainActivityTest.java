@@ -36,7 +36,7 @@ import com.mj.RootTools.RootTools;
 import com.mj.RootTools.Shell;
 import com.su.locale.model.LocaleItem;
 import com.su.locale.provider.LocaleContract;
-import com.su.locale.utils.AppUtils2;
+import com.su.locale.utils.AppUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -164,7 +164,7 @@ public class MainActivityTest {
     }
 
     private long column(String column, String code) {
-        LocaleItem item = AppUtils2.parseLocaleCode(code);
+        LocaleItem item = AppUtils.parseLocaleCode(code);
         try (Cursor cursor = activity.getContentResolver().query(LocaleContract.Locales.contentUri, new String[]{column},
                 "language = ? and country = ? and script = ? and variant = ?",
                 new String[]{item.language, item.country, item.script, item.variant}, null)) {
@@ -389,7 +389,7 @@ public class MainActivityTest {
         nav(R.id.main_nav_sub_upgrade_to_pro);
         assertEquals("Locales", text(navigationView().getHeaderView(0), R.id.drawer_header_name_tv));
         assertTrue(navigationView().getMenu().findItem(R.id.main_nav_sub_upgrade_to_pro) != null);
-        assertFalse(AppUtils2.isProVersion(activity));
+        assertFalse(AppUtils.isProVersion(activity));
 
         O00000Oo.setTestPurchase("pro_version");
         start();
@@ -436,10 +436,10 @@ public class MainActivityTest {
     @Test
     public void parseLocaleCodeReadsEachCodeForm() {
         for (String code : new String[]{"en", "en_US", "sr__#Latn", "zh_CN_#Hans", "ca_ES_VALENCIA"}) {
-            LocaleItem item = AppUtils2.parseLocaleCode(code);
-            assertEquals(code, AppUtils2.createLocale(item.language, item.country, item.script, item.variant).toString());
+            LocaleItem item = AppUtils.parseLocaleCode(code);
+            assertEquals(code, AppUtils.createLocale(item.language, item.country, item.script, item.variant).toString());
         }
-        LocaleItem item = AppUtils2.parseLocaleCode("zh_CN_#Hans");
+        LocaleItem item = AppUtils.parseLocaleCode("zh_CN_#Hans");
         assertEquals(Arrays.asList("zh", "CN", "Hans", ""), Arrays.asList(item.language, item.country, item.script, item.variant));
     }
 }

@@ -10,7 +10,7 @@ import android.net.Uri;
 
 import com.su.locale.R;
 import com.su.locale.model.LocaleItem;
-import com.su.locale.utils.AppUtils2;
+import com.su.locale.utils.AppUtils;
 
 /**
  * One table of locales. The preset rows are seeded from R.array.al_merge_codes when the database
@@ -37,7 +37,7 @@ public class LocaleProvider extends ContentProvider {
                         + ", in_mylist integer not null default 0"
                         + ", last_time integer not null default 0)");
                 for (String code : getContext().getResources().getStringArray(R.array.al_merge_codes)) {
-                    LocaleItem item = AppUtils2.parseLocaleCode(code);
+                    LocaleItem item = AppUtils.parseLocaleCode(code);
                     ContentValues values = new ContentValues();
                     values.put("label", item.label);
                     values.put("language", item.language);

@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
     private Cursor cursor;
     private TextView currentLocaleText;
     private DrawerLayout drawerLayout;
-    private ActionBar drawerToggle;
+    private ActionBar actionBar;
     private Menu navMenu;
     private SharedPreferences prefs;
     private LocaleListAdapter adapter;
@@ -102,13 +102,13 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
 
 
-        drawerToggle = getSupportActionBar();
-        drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu);
-        drawerToggle.setDisplayHomeAsUpEnabled(true);
+        actionBar = getSupportActionBar();
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
 
         // The list must be set up before navigation. setupNavigation selects a nav item, and that
-        // refreshes the list through localeList and sets the title through drawerToggle, which is
+        // refreshes the list through localeList and sets the title through actionBar, which is
         // assigned above.
         setupRecyclerView();
         setupNavigation();
@@ -478,8 +478,6 @@ public class MainActivity extends AppCompatActivity {
     private View.OnCreateContextMenuListener contextMenuListener = new View.OnCreateContextMenuListener() {
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            getMenuInflater();
-
             int id = v.getId();
             // The same menu object is rebuilt each time it opens, so old entries are dropped
             // first.
@@ -501,19 +499,16 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    /**
-     * The list parameter is used for languages, countries, scripts and variants alike.
-     */
     private void populateSuggestionMenu(
-            ArrayList<String> variantList
+            ArrayList<String> suggestions
             , ContextMenu menu
             , int titleResId
             , final AppCompatEditText targetEdit) {
 
-        int count = variantList.size();
+        int count = suggestions.size();
         menu.setHeaderTitle(titleResId);
         for (int i = 0; i < count; i++) {
-            final String suggestion = variantList.get(i);
+            final String suggestion = suggestions.get(i);
             menu.add(suggestion);
 
             // picking an entry puts the code before "(" into the target field
@@ -584,13 +579,13 @@ public class MainActivity extends AppCompatActivity {
             // The stored value is what setupNavigation reads on the next start to reopen this
             // view.
             prefs.edit().putInt("pref_isshowlikelist", 0).commit();
-            drawerToggle.setTitle(getString(R.string.al_main_nav_item_like_langs));
+            actionBar.setTitle(getString(R.string.al_main_nav_item_like_langs));
             refreshLocaleList();
         } else if (id == R.id.main_nav_item_all_langs) {
             item.setChecked(true);
             prefs.edit().putInt("pref_isshowlikelist", 1).commit();
             showLikedOnly = false;
-            drawerToggle.setTitle(getString(R.string.al_main_nav_item_all_langs));
+            actionBar.setTitle(getString(R.string.al_main_nav_item_all_langs));
             refreshLocaleList();
         } else if (id == R.id.main_nav_sub_menu_share) {
             AppUtils.shareText(this, "Surprise for you", getString(R.string.app_name) + " - Google Play:" + AppUtils.getStoreUrl(this) + "  Website:http://www." + getString(R.string.app_pref_s) + getString(R.string.app_pref_e) + ".com");
@@ -606,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
         currentLocaleText = (TextView) findViewById(R.id.main_locale_current_tv);
         localeList.setLayoutManager(new LinearLayoutManager(this));
         localeList.setHasFixedSize(true);
-        localeList.addItemDecoration(new DividerItemDecoration(this, 1));
+        localeList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
     }
 
     private void refreshLocaleList() {
@@ -707,7 +702,7 @@ public class MainActivity extends AppCompatActivity {
                     // Sorting by country hides rows whose country is empty, but only in the full
                     // list. The liked list keeps them.
                     if (1 == getSortMode() && !showLikedOnly) {
-                        selection = selection + (!TextUtils.isEmpty(selection) ? " and " : "") + "" +
+                        selection = selection + (!TextUtils.isEmpty(selection) ? " and " : "") +
                                 "country" + " <> ''";
                     }
 
@@ -791,12 +786,12 @@ public class MainActivity extends AppCompatActivity {
             List<String> commands = new ArrayList<String>();
             commands.add(cmd);
 
-            Command command2 = new Command(0, commands.toArray(new String[commands.size()]));
-            shell.add(command2);
+            Command command = new Command(0, commands.toArray(new String[commands.size()]));
+            shell.add(command);
 
             // The wait is 10000 ms, that is 10 seconds.
             int waitTimeout = 10000;
-            command2.waitForFinish(waitTimeout);
+            command.waitForFinish(waitTimeout);
 
             isSucc = true;
         } catch (Error | Exception e) {
@@ -940,7 +935,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     boolean isChecked = holder.likeCheckBox.isChecked();
-                    holder.likeCheckBox.setChecked(isChecked ? true : false);
+                    holder.likeCheckBox.setChecked(isChecked);
 
                     updateValues.clear();
                     updateValues.put("in_mylist", isChecked ? 1 : 0);
@@ -952,7 +947,7 @@ public class MainActivity extends AppCompatActivity {
             boolean isPresetItem = cursor.getInt(4) == 1;
 
             int locColorId = isPresetItem ? R.color.primary : R.color.accent;
-            int lastColor = ContextCompat.getColor(MainActivity.this, locColorId);
+            int textColor = ContextCompat.getColor(MainActivity.this, locColorId);
 
 
             // The arguments are language, country, script, variant, so the script (index 7) comes
@@ -961,17 +956,17 @@ public class MainActivity extends AppCompatActivity {
             String label = cursor.getString(1);
 
             // A non-empty label replaces the language name shown in the locale's own language.
-            String uname = locale.getDisplayLanguage(locale);
+            String title = locale.getDisplayLanguage(locale);
             if (!TextUtils.isEmpty(label)) {
-                uname = label;
+                title = label;
             }
-            holder.titleText.setTextColor(lastColor);
-            holder.titleText.setText(uname);
+            holder.titleText.setTextColor(textColor);
+            holder.titleText.setText(title);
 
-            holder.subText.setTextColor(lastColor);
+            holder.subText.setTextColor(textColor);
             holder.subText.setText(locale.getDisplayName());
 
-            holder.subCodeText.setTextColor(lastColor);
+            holder.subCodeText.setTextColor(textColor);
             String localeCode = locale.toString();
             holder.subCodeText.setText(localeCode);
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -33,7 +34,7 @@ public class AppUtils {
 
     //检查是否获取权限
     public static boolean hasConfigPermission(@NonNull Context context) {
-        return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.CHANGE_CONFIGURATION") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, "android.permission.CHANGE_CONFIGURATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static ArrayList<String> getLanguageList(Context context) {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 
 public class RateDialogHelper {
 
@@ -30,7 +31,7 @@ public class RateDialogHelper {
     private static void buildRateDialog(@NonNull final Activity activity, String appName, final boolean setNeedShow){
         try {
             // title, message, OK button and "Later" button
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity)
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setTitle(String.format("Rate %s", appName))
                     .setMessage("If you enjoy using this app, please take a moment to rate it ★★★★★. Thanks for your support!")
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
